@@ -1,0 +1,32 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet implements Runnable {
+
+	public GameCanvas engine;
+
+	public GameMIDlet() {
+		DrawUtil.midlet = this;
+		engine = new GameCanvas();
+		new Thread(this).start();
+	}
+
+	public void startApp() {
+
+    }
+
+	public void pauseApp() {
+		GameCanvas.paused = true;
+	}
+
+	public void destroyApp(boolean u) {
+		notifyDestroyed();
+	}
+
+	/**
+	 * Blocks for the whole game loop; once update returns, the MIDlet destroys itself.
+	 */
+	public void run() {
+        engine.update();
+        destroyApp(true);
+    }
+}
