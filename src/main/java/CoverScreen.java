@@ -7,14 +7,14 @@ public final class CoverScreen implements Screen {
     public CoverScreen() {
 		// Loads the pack, then images 0 and 1; frame 1 is drawn as the cover and frame 0 as the
 		// prompt.
-		DrawUtil.loadPack("/cover.pak");
+		DrawUtil.loadPak("/cover.pak");
         this.sprite = new SpriteSheet();
         for (int i = 0; i < 2; i++) {
-			sprite.load(DrawUtil.loadImage(i));
+			sprite.addFrame(DrawUtil.loadPakImage(i));
 		}
         GameCanvas.helpText = "示例工作室\n  客服电话：000-00000000\n  邮箱：support@mail.example";
-        // On a first run the bar shows DrawUtil.progressValue out of 100, otherwise 0.
-        GameCanvas.showProgressBar(0, GameCanvas.firstRun ? DrawUtil.progressValue : 0, 100);
+        // On a first run the bar shows DrawUtil.loadProgress out of 100, otherwise 0.
+        GameCanvas.showProgressBar(0, GameCanvas.firstRun ? DrawUtil.loadProgress : 0, 100);
     }
 	public final void init() {
 

@@ -408,7 +408,7 @@ public final class SceneMap implements GameResources {
 
 	private void drawFlash(Graphics g) {
 		if (flashTicks > 0) {
-            DrawUtil.fillFlash(g, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight, flashColor);
+            DrawUtil.fillRect(g, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight, flashColor);
         }
     }
 

@@ -409,6 +409,7 @@ implements ScriptFiles, GameResources
         }
         break;
       case 5:
+        this.screen.startShake(command[1].equals("ON"), command[2].equals("ON"), (byte)Integer.parseInt(command[3]), (byte)Integer.parseInt(command[4]));
         break;
       case 6:
         // A script value of n gives a wait of n * 10 completion calls.
@@ -426,7 +427,7 @@ implements ScriptFiles, GameResources
         break;
       case 9:
         int value = Integer.parseInt(command[1]);
-        this.screen.x = value;
+        this.screen.flashTicks = value;
         break;
       case 10:
         String actorName = command[1];
@@ -583,6 +584,11 @@ implements ScriptFiles, GameResources
         this.nextSprite = null;
         break;
       case 5:
+        // Finishes once the shake has ended.
+        if (!this.screen.shaking) {
+          waiting = true;
+          commands.removeElementAt(0);
+        }
         break;
       case 6:
         // Finishes only once the counter passes the limit, so a value of 3 (limit 30) takes 31

@@ -364,7 +364,7 @@ public final class ScrollText {
                     lastStartChar = segments[i][1];
 
                     j = i; // Save index for next line(is more optimal than repeat always the search).
-                    DrawUtil.drawStyledText(g, modifiedSegment, fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, fontSize);
+                    DrawUtil.drawText(g, modifiedSegment, fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, fontSize);
 
                     xLeft += DrawUtil.textWidth(modifiedSegment);
                     style = segments[i][2];
@@ -374,7 +374,7 @@ public final class ScrollText {
             }
 
             // The rest of the line after the last modifier.
-            DrawUtil.drawStyledText(g, lines[line].substring(lastStartChar, lines[line].length()), fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, fontSize);
+            DrawUtil.drawText(g, lines[line].substring(lastStartChar, lines[line].length()), fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, fontSize);
         }
 
         DrawUtil.setFont(last);
