@@ -19,12 +19,6 @@ public class DrawUtilTest {
 		Emulator.start(false);
 	}
 
-	static int rgb(Image image, int x, int y) {
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xffffff;
-	}
-
 	@Test
 	public void fillRectBlendsByAlphaAndSkipsEmptyOrTransparent() {
 		Image image = Image.createImage(8, 8);
@@ -34,11 +28,11 @@ public class DrawUtilTest {
 		DrawUtil.fillRect(g, 4, 0, 0, 4, 0xff000000);
 		DrawUtil.fillRect(g, 4, 0, 4, -2, 0xff000000);
 		DrawUtil.fillRect(g, 0, 4, 4, 4, 0x00000000);
-		int grey = rgb(image, 1, 1) & 0xff;
+		int grey = Emulator.rgb(image, 1, 1) & 0xff;
 		assertTrue(grey > 0x60 && grey < 0xa0);
-		assertEquals(0x0000ff, rgb(image, 5, 5));
-		assertEquals(0xffffff, rgb(image, 5, 1));
-		assertEquals(0xffffff, rgb(image, 1, 5));
+		assertEquals(0x0000ff, Emulator.rgb(image, 5, 5));
+		assertEquals(0xffffff, Emulator.rgb(image, 5, 1));
+		assertEquals(0xffffff, Emulator.rgb(image, 1, 5));
 	}
 
 	@Test
@@ -60,8 +54,8 @@ public class DrawUtilTest {
 		Image image = Image.createImage(100, 40);
 		Graphics g = image.getGraphics();
 		DrawUtil.drawText(g, "WW", 0xff000000, 0xffff0000, 0, 0, 100, 40, 0, 40);
-		assertEquals(0xff0000, rgb(image, 99, 39));
-		assertEquals(0xffffff, rgb(image, 0, 0));
+		assertEquals(0xff0000, Emulator.rgb(image, 99, 39));
+		assertEquals(0xffffff, Emulator.rgb(image, 0, 0));
 	}
 
 	@Test
@@ -125,10 +119,10 @@ public class DrawUtilTest {
 		for (int frame = 0; frame < 3; frame++) {
 			Image image = Image.createImage(80, 40);
 			GameCanvas.drawEffects(image.getGraphics());
-			assertEquals(frame < 2 ? 0xff0000 : 0xffffff, rgb(image, 10, 0));
+			assertEquals(frame < 2 ? 0xff0000 : 0xffffff, Emulator.rgb(image, 10, 0));
 			// a firework ray's dots, four pixels apart
-			assertEquals(frame < 1 ? 0x00ff00 : 0xffffff, rgb(image, 44, 20));
-			assertEquals(frame < 1 ? 0x00ff00 : 0xffffff, rgb(image, 36, 20));
+			assertEquals(frame < 1 ? 0x00ff00 : 0xffffff, Emulator.rgb(image, 44, 20));
+			assertEquals(frame < 1 ? 0x00ff00 : 0xffffff, Emulator.rgb(image, 36, 20));
 		}
 	}
 }

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletContext;
 import org.microemu.MIDletBridge;
@@ -117,7 +119,14 @@ final class Emulator {
 		frames(1);
 	}
 
-	/** The display's pixel as 0xRRGGBB. */
+	/** An image's pixel as 0xRRGGBB. */
+	static int rgb(Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xffffff;
+	}
+
+	/** The display's pixel as 0xRRGGBB, or -1 before the display has been drawn. */
 	static int pixel(int x, int y) {
 		J2SEMutableImage image = (J2SEMutableImage) ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage();
 		return image == null ? -1 : ((BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff;

@@ -33,12 +33,6 @@ public class SceneTest {
 		return image;
 	}
 
-	static int rgb(Image image, int x, int y) {
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xffffff;
-	}
-
 	@Test
 	public void solidTilesStopActorsAndLeavingTheMapKills() {
 		// road: walls all round but for an opening on the right in rows 10 to 14
@@ -77,9 +71,9 @@ public class SceneTest {
 		Image screen = Image.createImage(240, 320);
 		map.render(screen.getGraphics());
 		// the lower feet cover the higher ones in a layer; a higher layer covers both
-		assertEquals(0x0000ff, rgb(screen, 100, 90));
-		assertEquals(0xff0000, rgb(screen, 93, 70));
-		assertEquals(0x00ff00, rgb(screen, 100, 78));
+		assertEquals(0x0000ff, Emulator.rgb(screen, 100, 90));
+		assertEquals(0xff0000, Emulator.rgb(screen, 93, 70));
+		assertEquals(0x00ff00, Emulator.rgb(screen, 100, 78));
 	}
 
 	@Test
@@ -109,7 +103,7 @@ public class SceneTest {
 			DrawUtil.frameCount = frame;
 			map.updateFlash();
 			map.render(screen.getGraphics());
-			seen[frame] = rgb(screen, 5, 5);
+			seen[frame] = Emulator.rgb(screen, 5, 5);
 		}
 		assertArrayEquals(new int[] { 0x000000, 0xffffff, 0x808080 }, seen);
 	}
