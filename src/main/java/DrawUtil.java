@@ -111,7 +111,7 @@ public final class DrawUtil {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(STORE_NAME, true);
-			// Records ids are handed out in order, so empty records fill the ids before this one.
+			// Record ids are handed out in order, so empty records fill the ids before this one.
 			while (store.getNextRecordID() <= recordId + 1) {
 				store.addRecord(null, 0, 0);
 			}
