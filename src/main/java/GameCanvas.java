@@ -784,6 +784,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -896,7 +897,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		// 画进度条
 		int x = viewX + 1;
 		int y = viewY + (viewHeight - (viewHeight >> 2));
-		int width = canvasWidth - 2;
+		int width = viewWidth - 2;
 
 		DrawUtil.drawBorderedBar(graphics, x, y, width, 8, 1, 0xffffffff);
 

@@ -89,9 +89,8 @@ public final class SceneMap implements GameResources {
 	}
 
 	/**
-	 * Cells come from integer division, before and after the move. r1 is range-checked before
-	 * tiles[r1] is indexed. Past the last row or column the sprite is killed; a negative cell
-	 * leaves it unmoved.
+	 * Cells come from integer division, before and after the move. Past the last row or column
+	 * the sprite is killed; a negative cell leaves it unmoved.
 	 */
 	public final void moveSprite(Actor sprite) {
         int c1 = sprite.posX / tileWidth;
@@ -100,7 +99,7 @@ public final class SceneMap implements GameResources {
         int r2 = (sprite.posY + sprite.velY) / tileHeight;
 
         if (r2 > tiles.length - 1 || r1 > tiles.length - 1 ||
-        		c2 > tiles[r1].length - 1 || c1 > tiles[r1].length - 1) {
+        		c2 > cols - 1 || c1 > cols - 1) {
         	sprite.kill();
         	return;
         }

@@ -207,6 +207,16 @@ implements ScriptFiles, GameResources
     {
       exception.printStackTrace();
     }
+    finally
+    {
+      try
+      {
+        in.close();
+      }
+      catch (Exception exception)
+      {
+      }
+    }
   }
 
   /**
@@ -233,8 +243,8 @@ implements ScriptFiles, GameResources
    */
   public static void drawFade(Graphics graphics)
   {
-    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenY, GameScene.screenWidth, GameScene.screenY + fadeLevel, -16777216);
-    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenHeight - fadeLevel, GameScene.screenWidth, fadeLevel, -16777216);
+    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenY, GameScene.screenWidth, fadeLevel, -16777216);
+    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenY + GameScene.screenHeight - fadeLevel, GameScene.screenWidth, fadeLevel, -16777216);
   }
 
   // Counts the steps of a slide in which each step covers a quarter of the remaining distance.

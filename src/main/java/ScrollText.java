@@ -233,9 +233,13 @@ public final class ScrollText {
                     i = -1;
                     lineWidth = maxWidth - 5;
 
-                    // Start parsing lines.
+                    // Start parsing lines, and modifiers with their attributes.
                     auxLines.removeAllElements();
                     line.setLength(0);
+                    segments = new int[0][];
+                    style = defaultStyle;
+                    fg = this.fgColor;
+                    bg = this.bgColor;
                 }
             }
         }

@@ -59,6 +59,20 @@ public class DrawUtilTest {
 	}
 
 	@Test
+	public void modifiersOfAScrolledPageKeepTheirPlaceAfterTheReparse() {
+		// taller than the box, so the page is parsed again for its scroll bar
+		ScrollText page = new ScrollText(0, 100, 30, 0xff000000, 0, 0xffffffff, 0);
+		page.setText("`c000000ab`b0000ffcd\n1\n2\n3\n4\n5");
+		Image image = Image.createImage(100, 30);
+		page.paintText(image.getGraphics(), 0, 0);
+		DrawUtil.setFont(page.fontFace);
+		int ab = DrawUtil.textWidth("ab");
+		// the background starts at the second modifier and not before it
+		assertEquals(0xffffff, Emulator.rgb(image, 0, 2));
+		assertEquals(0x0000ff, Emulator.rgb(image, ab + 1, 2));
+	}
+
+	@Test
 	public void resizeOpensAndDropsSlotsAsInsertSlotsDoes() {
 		int[] a = {}, b = {}, c = {}, d = {}, e = {};
 		int[][] grown = DrawUtil.resizeArray(new int[][] { a, b, c, d, e }, 2, 2);

@@ -41,6 +41,7 @@ public class SceneTest {
 		Actor walker = Actor.create(1, 40, 100, (byte) 1);
 		Actor faller = Actor.create(1, 100, 600, (byte) 1);
 		Actor runner = Actor.create(1, 440, 200, (byte) 1);
+		Actor above = Actor.create(1, 100, -16, (byte) 1);
 		grid.add(3, walker);
 		grid.add(3, faller);
 		grid.add(3, runner);
@@ -52,7 +53,11 @@ public class SceneTest {
 			map.moveSprite(faller);
 			runner.update();
 			map.moveSprite(runner);
+			above.velY = 6;
+			map.moveSprite(above);
 		}
+		// a whole tile above the map is a negative cell: left where it is
+		assertEquals(-16, above.posY);
 		assertEquals(16, walker.posX);
 		assertEquals(623, faller.posY);
 		assertArrayEquals(new Actor[] { walker, faller }, CollisionGrid.buckets[3]);
@@ -74,6 +79,24 @@ public class SceneTest {
 		assertEquals(0x0000ff, Emulator.rgb(screen, 100, 90));
 		assertEquals(0xff0000, Emulator.rgb(screen, 93, 70));
 		assertEquals(0x00ff00, Emulator.rgb(screen, 100, 78));
+	}
+
+	@Test
+	public void letterboxBarsGrowFromTheEdgesOfAnOffsetView() {
+		GameScene.screenX = 30;
+		GameScene.screenY = 40;
+		GameScene.screenWidth = 240;
+		GameScene.screenHeight = 320;
+		int[] seen = new int[6];
+		for (int fade = 0; fade <= 5; fade += 5) {
+			Image screen = plain(300, 400, 0x808080);
+			ScriptPlayer.fadeLevel = fade;
+			ScriptPlayer.drawFade(screen.getGraphics());
+			seen[fade / 5 * 3] = Emulator.rgb(screen, 100, 40);
+			seen[fade / 5 * 3 + 1] = Emulator.rgb(screen, 100, 45);
+			seen[fade / 5 * 3 + 2] = Emulator.rgb(screen, 100, 359);
+		}
+		assertArrayEquals(new int[] { 0x808080, 0x808080, 0x808080, 0x000000, 0x808080, 0x000000 }, seen);
 	}
 
 	@Test
