@@ -432,15 +432,6 @@ public final class SceneMap implements GameResources {
      * element 2, leaving length 4.
      */
     public static final SceneObject[] insertSlots(SceneObject[] arr, int pos, int stride) {
-        SceneObject[] src = arr;
-        int oldLen = src.length;
-        SceneObject[] dst = new SceneObject[oldLen + stride];
-        System.arraycopy(src, 0, dst, 0, pos);
-        if (stride > 0) {
-            System.arraycopy(src, pos, dst, pos + stride, oldLen - pos);
-        } else {
-            System.arraycopy(src, pos - stride, dst, pos, oldLen + stride - pos);
-        }
-        return dst;
+        return (SceneObject[]) DrawUtil.copySlots(arr, arr.length, pos, stride, new SceneObject[arr.length + stride]);
     }
 }
