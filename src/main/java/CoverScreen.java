@@ -23,7 +23,7 @@ public final class CoverScreen implements Screen {
 		switch (GameCanvas.sceneId) {
 			case 0 :
 				// Holding key code -1 leaves the prompt for the menu.
-				if (GameCanvas.isHeld(-1)) {
+				if (GameCanvas.isPressed(-1)) {
 					GameCanvas.queueSceneOnly(1);
 				}
 				break;

@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	private static boolean pointerDown;
 	private static int pointerX;
 	private static int pointerY;
-	public static int heldKeys;// 本帧新按下的按钮
-	private static int prevKeyState;// 本帧的按钮状态
+	public static int pressedKeys;// 本帧新按下的按钮
+	private static int downKeys;// 本帧的按钮状态
 	public static int frameX;
 	public static int frameY;
 	public static GameCanvas instance = null;
@@ -491,11 +491,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 	/** 每帧调用一次以锁存游戏输入 */
 	private static final void latchInput() {
-		// heldKeys holds the keys newly pressed this frame, and prevKeyState holds the keys down
+		// pressedKeys holds the keys newly pressed this frame, and downKeys holds the keys down
 		// now.
-		heldKeys = keyPressedBits;
+		pressedKeys = keyPressedBits;
 
-		prevKeyState = keyState;
+		downKeys = keyState;
 
 		frameX = pointerX;
 		frameY = pointerY;
@@ -512,14 +512,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		keyReleasedBits = 0;
 		pointerDown = false;
 
-		heldKeys = 0;
-		prevKeyState = 0;
+		pressedKeys = 0;
+		downKeys = 0;
 	}
 
 	/** 本帧键是否刚被按下 */
-	public static final boolean isHeld(int keyMask) {
-		// Tests the new-press bits. wasHeld tests the held state.
-		if ((heldKeys & keyMask) != 0) {
+	public static final boolean isPressed(int keyMask) {
+		// Tests the new-press bits. isDown tests the held state.
+		if ((pressedKeys & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -527,17 +527,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	}
 
 	/** 本帧键是否处于按下状态 */
-	public static final boolean wasHeld(int keyMask) {
-		if ((prevKeyState & keyMask) != 0) {
+	public static final boolean isDown(int keyMask) {
+		if ((downKeys & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	/** 返回键是否刚被按下过或处于当前按下的状态 -也就是说，wasHeld或isHeld是true */
+	/** 返回键是否刚被按下过或处于当前按下的状态 -也就是说，isDown或isPressed是true */
 	public static final boolean isActive(int keyMask) {
-		if (((heldKeys | prevKeyState) & keyMask) != 0) {
+		if (((pressedKeys | downKeys) & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -545,10 +545,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	}
 
 	// 触摸屏
-	private static boolean pointerInRect(int left, int top, int right,
-			int bottom) {
-		if (isHeld(0x8000000)
-				&& DrawUtil.inRect(frameX, frameY, left, top, right, bottom)) {
+	private static boolean pointerInRect(int x, int y, int width,
+			int height) {
+		if (isPressed(0x8000000)
+				&& DrawUtil.inRect(frameX, frameY, x, y, width, height)) {
 			return true;
 		}
 
@@ -736,12 +736,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 							return;
 						default:
-							if (isHeld(65536)) {
+							if (isPressed(65536)) {
 								pendingScene = 12;
 								break;
 							}
 
-							if (isHeld(131072)) {
+							if (isPressed(131072)) {
 								queueSceneOnly(2);
 							}
 							break;
@@ -1429,8 +1429,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		menuItems = new MenuButton[0];
 	}
 
-	private static boolean isItemActive(int key) {
-		return isItemTriggered(menuItems[key]);
+	private static boolean isItemActive(int index) {
+		return isItemTriggered(menuItems[index]);
 	}
 
 	/** Determine if item is triggered as a press, not hold */
@@ -1526,9 +1526,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			menuWidthHalf = 50 + (Trig.sin(DrawUtil.frameCount << 10) >> 4);
 
 			// 返回上一级
-			if (isHeld(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)
+			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)
 					|| (menuItemFrames[menuGroup][menuIndex] == 0)
-					&& (isHeld(327712) || isItemPressed(MenuButton.BUTTON_PRIMARY))) {
+					&& (isPressed(327712) || isItemPressed(MenuButton.BUTTON_PRIMARY))) {
 
 				if (menuDirty) {
 					menuDirty = false;
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			}
 
 			// 选中：进入子菜单组或执行菜单项
-			else if (isHeld(327712) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
+			else if (isPressed(327712) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
 				// An item enters a group only if it equals that group's id and the group has
 				// items. The -1 entries in menuGroupIds never match the item ids set in
 				// initMenuData, which are all non-negative.
@@ -1580,12 +1580,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 					event = menuItemFrames[menuGroup][menuIndex];
 					handleMenuKey(event);
 				}
-			} else if (isHeld(41280)
+			} else if (isPressed(41280)
 					|| pointerInRect(menuCenterX + menuWidthHalf - 5, menuCenterY
 							- 5, 10, 10)) { // 下一菜单
 				// 41280 = 32768 | 8192 | 256 | 64, the masks for keys -4/5, -2/6, 56 and 54.
 				menuIndex += 1;
-			} else if (isHeld(20500)
+			} else if (isPressed(20500)
 					|| pointerInRect(menuCenterX - menuWidthHalf - 5, menuCenterY
 							- 5, 10, 10)) {
 				// Adding length - 1 and then taking the modulus below steps back one without going
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		case 2:
 			scrollPanel.handleInput();
 
-			if (isHeld(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
+			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
 				// 返回到主菜单
 				requestMenuState();
 				pendingMenuState = 0;
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 		// 链接游戏频道并退出
 		case 5:
-			if (isHeld(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
+			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
 				try {
 					DrawUtil.midlet
 							.platformRequest("http://games.example/go");
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				DrawUtil.midlet.notifyDestroyed();
 			}
 
-			if (isHeld(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
+			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
 				// 返回到主菜单
 				requestMenuState();
 				pendingMenuState = 0;
@@ -1634,27 +1634,27 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			break;
 
 		case 6:// 确认退出
-			if (isHeld(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
+			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
 				requestMenuState();
 
 				pendingMenuState = 7;
 			}
 
-			if (isHeld(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
+			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
 				requestMenuState();
 				pendingMenuState = 0;
 			}
 			break;
 
 		case 7:// 更多游戏
-			if (isHeld(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
+			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
 				// 退出游戏
 				requestMenuState();
 
 				DrawUtil.midlet.notifyDestroyed();
 			}
 
-			if (isHeld(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
+			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
 				requestMenuState();
 				pendingMenuState = 0;
 
@@ -1669,13 +1669,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			break;
 
 		case 8:// 返回主菜单
-			if (isHeld(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
+			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
 				System.out.println("按下返回主菜单");
 
 				changeScene(2);
 			}
 
-			if (isHeld(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
+			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
 				requestMenuState();
 				pendingMenuState = 0;
 			}

@@ -77,7 +77,7 @@ public final class GameScene implements Screen {
 
 	public final void update() {
 		// The left soft key pauses; the menu opens on this frame and takes keys from the next.
-		if (GameCanvas.isHeld(65536)) {
+		if (GameCanvas.isPressed(65536)) {
 			GameCanvas.paused = true;
 		}
 		if (GameCanvas.paused) {

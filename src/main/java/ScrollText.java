@@ -448,23 +448,23 @@ public final class ScrollText {
         switch (mode) {
             case 0:
                 // Scroll touch input.
-                if (GameCanvas.isHeld(0x8000000)) { // Touch started, remember pointer and offset.
+                if (GameCanvas.isPressed(0x8000000)) { // Touch started, remember pointer and offset.
                     touchAnchor = GameCanvas.frameY;
                     offsetAtTouch = scrollOffset;
-                } else if (GameCanvas.wasHeld(0x8000000)) { // Touch dragged, move the text along with the pointer.
+                } else if (GameCanvas.isDown(0x8000000)) { // Touch dragged, move the text along with the pointer.
                     // Dragging the pointer up scrolls down. A touch at y 200 with offset 30,
                     // dragged to y 180, gives offset 50.
                     scrollOffset = offsetAtTouch + touchAnchor - GameCanvas.frameY;
                 }
 
                 // Scroll by a line or a page on key press, repeating once the key has been held for more than 5 frames.
-                if (holdFrames > 5 && GameCanvas.wasHeld(keyMasks[0]) || GameCanvas.isHeld(keyMasks[0])) {
+                if (holdFrames > 5 && GameCanvas.isDown(keyMasks[0]) || GameCanvas.isPressed(keyMasks[0])) {
                     scrollOffset -= lineHeight;
-                } else if (holdFrames > 5 && GameCanvas.wasHeld(keyMasks[1]) || GameCanvas.isHeld(keyMasks[1])) {
+                } else if (holdFrames > 5 && GameCanvas.isDown(keyMasks[1]) || GameCanvas.isPressed(keyMasks[1])) {
                     scrollOffset += lineHeight;
-                } else if (holdFrames > 5 && GameCanvas.wasHeld(keyMasks[2]) || GameCanvas.isHeld(keyMasks[2])) {
+                } else if (holdFrames > 5 && GameCanvas.isDown(keyMasks[2]) || GameCanvas.isPressed(keyMasks[2])) {
                     scrollOffset -= pageStep;
-                } else if (holdFrames > 5 && GameCanvas.wasHeld(keyMasks[3]) || GameCanvas.isHeld(keyMasks[3])) {
+                } else if (holdFrames > 5 && GameCanvas.isDown(keyMasks[3]) || GameCanvas.isPressed(keyMasks[3])) {
                     // Paging down at the end reports the text as finished instead of scrolling.
                     if (scrollOffset >= contentHeight - viewHeight) {
                         return true;
@@ -474,7 +474,7 @@ public final class ScrollText {
                 }
 
                 // Increment the user hold keys frames counter.
-                holdFrames = GameCanvas.wasHeld(keyMasks[0] | keyMasks[1] | keyMasks[2] | keyMasks[3]) ? holdFrames + 1 : 0;
+                holdFrames = GameCanvas.isDown(keyMasks[0] | keyMasks[1] | keyMasks[2] | keyMasks[3]) ? holdFrames + 1 : 0;
 
                 // Clamp offset.
                 if (scrollOffset + viewHeight > contentHeight) {
@@ -489,7 +489,7 @@ public final class ScrollText {
                 break;
 
             case 1:
-                if (GameCanvas.isHeld(keyMasks[3] | 0x8000000)) {
+                if (GameCanvas.isPressed(keyMasks[3] | 0x8000000)) {
                     // Example: with contentHeight 196 and pageStep 98, the first press moves to 98
                     // and the next press returns true.
                     if (scrollOffset + pageStep < contentHeight) {
@@ -503,7 +503,7 @@ public final class ScrollText {
 
             case 2:
                 // Moves 4 times faster while the line-down key is held.
-                scrollOffset += GameCanvas.wasHeld(keyMasks[1]) ? scrollSpeed * 4 : scrollSpeed;
+                scrollOffset += GameCanvas.isDown(keyMasks[1]) ? scrollSpeed * 4 : scrollSpeed;
 
                 if (scrollOffset >= contentHeight) {
                     // Once the text has fully left the top, it restarts below the view and reports
