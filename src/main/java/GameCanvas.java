@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				scrollPanel = new ScrollText(2, viewWidth - 20, viewHeight
 						- 1 - menuItems[0].height, 0xffffffff, 0xff000000, 0, 0);
 				scrollPanel.setText(helpText);
-				scrollPanel.fontSize = 3;
+				scrollPanel.textAnchor = Graphics.HCENTER | Graphics.VCENTER;
 
 				break;
 

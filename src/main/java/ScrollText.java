@@ -11,7 +11,7 @@ public final class ScrollText {
     /**
      * Default key masks: line up, line down, page up, page down.
      */
-    public static final int[] flagMasks = {
+    public static final int[] defaultKeyMasks = {
         4100,
         8448,
         16400,
@@ -20,7 +20,7 @@ public final class ScrollText {
     /**
      * Key masks used for scrolling input.
      */
-    public int[] keyMasks = flagMasks;
+    public int[] keyMasks = defaultKeyMasks;
     /**
      * Scroll mode: 0 user scrolled, 1 paged, 2 automatically scrolled.
      */
@@ -32,7 +32,7 @@ public final class ScrollText {
     /**
      * Default text colors and fill color of the text box.
      */
-    public int fgColor, bgColor, anchor;
+    public int fgColor, bgColor, boxColor;
     /**
      * Default scroll bar colors.
      */
@@ -41,8 +41,8 @@ public final class ScrollText {
      * Text formatting and scrolling settings.
      */
     public int defaultStyle = Font.STYLE_PLAIN,
-        fontFace = Font.SIZE_SMALL,
-        fontSize = 20,
+        fontSize = Font.SIZE_SMALL,
+        textAnchor = Graphics.TOP | Graphics.LEFT,
         scrollSpeed = 1;
     /**
      * Maximum dimensions and text parsing helpers.
@@ -90,16 +90,16 @@ public final class ScrollText {
      * @param maxHeight maximum height
      * @param fgColor foreground color
      * @param bgColor background color
-     * @param anchor fill color of the text box
+     * @param boxColor fill color of the text box
      * @param flags layout flags
      */
-    public ScrollText(int mode, int maxWidth, int maxHeight, int fgColor, int bgColor, int anchor, int flags) {
+    public ScrollText(int mode, int maxWidth, int maxHeight, int fgColor, int bgColor, int boxColor, int flags) {
         this.mode = mode;
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.fgColor = fgColor;
         this.bgColor = bgColor;
-        this.anchor = anchor;
+        this.boxColor = boxColor;
         this.flags = flags;
         // Starts empty so the paint loops work on text without modifiers.
         segments = new int[0][];
@@ -110,10 +110,10 @@ public final class ScrollText {
      * @param text text
      */
     public final void setText(String text) {
-        // Saved so the caller's font size is restored at the end; parsing measures with fontFace.
+        // Saved so the caller's font size is restored at the end; parsing measures with fontSize.
         int lastFontSize = DrawUtil.font.getSize();
 
-        DrawUtil.setFont(fontFace);
+        DrawUtil.setFont(fontSize);
 
         clearLayout();
 
@@ -132,7 +132,7 @@ public final class ScrollText {
             length = text.length();
 
         for (int i = 0; i < length; ++i) {
-            if (text.charAt(i) == '\n' || text.charAt(i) == '|') { // Hard carridge return.
+            if (text.charAt(i) == '\n' || text.charAt(i) == '|') { // Hard carriage return.
                 auxLines.addElement(line.toString()); // Wrap current line...
                 line.setLength(0); // Start a new line.
             } else if (text.charAt(i) == '`') { // Text modifier(starts with ` char).
@@ -198,12 +198,10 @@ public final class ScrollText {
             } else {
                 line.append(text.charAt(i));
 
-                int stringLength;
-
                 // The whole line is measured after each append. The overflowing char is removed
                 // and revisited through --i, so it starts the next line.
-                if ((stringLength = DrawUtil.textWidth(line.toString())) > lineWidth) { // Wrap chars.
-                    line.setLength(line.length() - 1); // Remove las char from exceded line.
+                if (DrawUtil.textWidth(line.toString()) > lineWidth) { // Wrap chars.
+                    line.setLength(line.length() - 1); // Remove last char from exceeded line.
 
                     --i; // Jump back the char(must be placed on the next line).
 
@@ -220,7 +218,7 @@ public final class ScrollText {
             }
 
             // Only user scrolled text whose height does not grow with the text gets a scroll bar.
-            if (mode == 0 && scrolling == false && (flags & 4) == 0) {
+            if (mode == 0 && !scrolling && (flags & 4) == 0) {
                 int lineTotalHeight;
 
                 // Check if scroll text is necessary.
@@ -292,7 +290,6 @@ public final class ScrollText {
 
     public final void clearLayout() {
         if (lines != null) {
-            segments = null;
             segments = new int[0][];
             lines = null;
         }
@@ -305,7 +302,7 @@ public final class ScrollText {
      * @param top top
      */
     public final void paintText(Graphics g, int left, int top) {
-        DrawUtil.fillRect(g, left, top, textWidth, viewHeight, anchor);
+        DrawUtil.fillRect(g, left, top, textWidth, viewHeight, boxColor);
 
         // clipRect only intersects the current clip, so the clip is saved here and restored after
         // the text is drawn.
@@ -326,10 +323,10 @@ public final class ScrollText {
         }
 
         // Mode 1 draws one page of lines and no more than that.
-        int top2 = mode == 1 ? pageStep : viewHeight,
-            last = DrawUtil.font.getSize();
+        int drawHeight = mode == 1 ? pageStep : viewHeight,
+            lastFontSize = DrawUtil.font.getSize();
 
-        DrawUtil.setFont(fontFace);
+        DrawUtil.setFont(fontSize);
 
         int style = defaultStyle,
             fg = fgColor,
@@ -352,7 +349,7 @@ public final class ScrollText {
         j = i + 1;
 
         // Draw visible lines(first line to last visible line).
-        for (int line = firstLine, xLeft; line < lines.length && firstLineOffset < top2; ++line, firstLineOffset += lineHeight) {
+        for (int line = firstLine, xLeft; line < lines.length && firstLineOffset < drawHeight; ++line, firstLineOffset += lineHeight) {
             i = j;
             xLeft = left;
 
@@ -368,7 +365,7 @@ public final class ScrollText {
                     lastStartChar = segments[i][1];
 
                     j = i; // Save index for next line(is more optimal than repeat always the search).
-                    DrawUtil.drawText(g, modifiedSegment, fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, fontSize);
+                    DrawUtil.drawText(g, modifiedSegment, fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, textAnchor);
 
                     xLeft += DrawUtil.textWidth(modifiedSegment);
                     style = segments[i][2];
@@ -378,10 +375,10 @@ public final class ScrollText {
             }
 
             // The rest of the line after the last modifier.
-            DrawUtil.drawText(g, lines[line].substring(lastStartChar, lines[line].length()), fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, fontSize);
+            DrawUtil.drawText(g, lines[line].substring(lastStartChar, lines[line].length()), fg, bg, xLeft, top + firstLineOffset, lineWidth, DrawUtil.fontHeight, style, textAnchor);
         }
 
-        DrawUtil.setFont(last);
+        DrawUtil.setFont(lastFontSize);
 
         g.setClip(lastClipX, lastClipY, lastClipWidth, lastClipHeight);
 

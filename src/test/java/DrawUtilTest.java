@@ -65,7 +65,7 @@ public class DrawUtilTest {
 		page.setText("`c000000ab`b0000ffcd\n1\n2\n3\n4\n5");
 		Image image = Image.createImage(100, 30);
 		page.paintText(image.getGraphics(), 0, 0);
-		DrawUtil.setFont(page.fontFace);
+		DrawUtil.setFont(page.fontSize);
 		int ab = DrawUtil.textWidth("ab");
 		// the background starts at the second modifier and not before it
 		assertEquals(0xffffff, Emulator.rgb(image, 0, 2));
