@@ -14,7 +14,7 @@ public final class CoverScreen implements Screen {
 		}
         GameCanvas.helpText = "示例工作室\n  客服电话：000-00000000\n  邮箱：support@mail.example";
         // On a first run the bar shows DrawUtil.loadProgress out of 100, otherwise 0.
-        GameCanvas.showProgressBar(0, GameCanvas.firstRun ? DrawUtil.loadProgress : 0, 100);
+        GameCanvas.loadMenu(0, GameCanvas.firstRun ? DrawUtil.loadProgress : 0, 100);
     }
 	public final void init() {
 
@@ -61,14 +61,15 @@ public final class CoverScreen implements Screen {
 		}
 	}
 	private final void drawCover(Graphics g) {
-		sprite.drawFrame(g, 1, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 3);
+		sprite.drawFrame(g, 1, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0,
+				Graphics.HCENTER | Graphics.VCENTER);
 	}
-	public final void paint2(Graphics g) {
-		GameCanvas.fillBackground(g, -0x1000000);
+	public final void paintScreen(Graphics g) {
+		GameCanvas.fillBackground(g, 0xff000000);
 		// Mask 25 has bits 0, 3 and 4 set, so menu states 0, 3 and 4 fill the background a second
 		// time.
 		if (GameCanvas.sceneId == 0 || (GameCanvas.sceneId == 1 && (1 << GameCanvas.menuState & 25) != 0)) {
-			GameCanvas.fillBackground(g, -0x1000000);
+			GameCanvas.fillBackground(g, 0xff000000);
 		}
 		drawCover(g);
 		switch (GameCanvas.sceneId) {
@@ -76,7 +77,8 @@ public final class CoverScreen implements Screen {
 				// blinking prompt
 				if (DrawUtil.frameCount % 10 < 7) {
 					// Shown for 7 of every 10 frames, 30 pixels higher than the cover.
-					sprite.drawFrame(g, 0, GameCanvas.viewX, GameCanvas.viewY - 30, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 33);
+					sprite.drawFrame(g, 0, GameCanvas.viewX, GameCanvas.viewY - 30, GameCanvas.viewWidth, GameCanvas.viewHeight, 0,
+							Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			case 1 :

@@ -147,11 +147,6 @@ public final class DrawUtil {
 		fontHeight = font.getHeight();
 	}
 
-	/** Resets the drawing state: the system font of this size. */
-	public static void setMode(int size) {
-		setFont(size);
-	}
-
 	public static int textWidth(String text) {
 		return font.stringWidth(text);
 	}

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /*
  * 主类，负责初始游戏，输入控制，主流程的调度及画面的处理
@@ -247,8 +248,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		if (recordType == 1) {
 			// Group 1 uses its own record id, shifted by an offset computed from byte 2 of group
 			// 0. Group 0 must therefore be loaded before group 1.
-			rmsRecordId = (int) (rmsRecordId + DrawUtil.slotOffset(
-					getByteData(2), 0, 0));
+			rmsRecordId = rmsRecordId + DrawUtil.slotOffset(
+					getByteData(2), 0, 0);
 		}
 
 		byte[] data = DrawUtil.readBytes(rmsRecordId);
@@ -298,8 +299,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 		// 分页记录
 		if (recordType == 1) {
-			rmsRecordId = (int) (rmsRecordId + DrawUtil.slotOffset(
-					getByteData(2), 0, 0));
+			rmsRecordId = rmsRecordId + DrawUtil.slotOffset(
+					getByteData(2), 0, 0);
 		}
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -619,8 +620,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 		dialogSprites = new SpriteSheet();
 		for (int i = 0; i < 2; i++) {
-			dialogSprites.addFrame(DrawUtil.loadPakImage(0 + i));
-			new StringBuffer("loading_Pic : ").append(i).toString();
+			dialogSprites.addFrame(DrawUtil.loadPakImage(i));
 		}
 
 		DrawUtil.finishLoad();
@@ -677,7 +677,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		setFullScreenMode(true);
 
 		alphaLevels = Display.getDisplay(DrawUtil.midlet).numAlphaLevels();
-		new StringBuffer("numAlphaLevels:").append(alphaLevels).toString();
 
 		// 处理任何尺寸变化
 		sizeChanged(getWidth(), getHeight());
@@ -688,7 +687,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				long start = System.currentTimeMillis();
 
 				// 如果处于转场效果或加载，则清除按钮
-				if (transitionState != 0 || loading == true) {
+				if (transitionState != 0 || loading) {
 					// Input is dropped during transitions and loading, so presses made then never
 					// reach a screen.
 					clearInput();
@@ -705,7 +704,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 						currentScreen = null;
 
-						DrawUtil.setMode(8);
+						DrawUtil.setFont(Font.SIZE_SMALL);
 
 						frameDelay = 66;
 
@@ -794,7 +793,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	//
 	// /////////////////////////////////////////////////////////////////////////
 
-	private static void requestMenuState() {
+	private static void startClosingTransition() {
 		startTransition(2);
 	}
 
@@ -814,7 +813,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		transitionProgress = 0;
 
 		// 选择随机动画
-		if (randomTransition == true) {
+		if (randomTransition) {
 			// randomTransition is fixed when the class loads. Once it is true, a new type is
 			// picked on every start, overwriting transitionType.
 			transitionType = DrawUtil.randomInt(0, 6);
@@ -838,7 +837,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		queueScene(newScene, newSceneId);
 		// Queues the scene, then starts the closing transition. The scene is applied once that
 		// finishes.
-		requestMenuState();
+		startClosingTransition();
 	}
 
 	public static final void queueSceneOnly(int newSceneId) {
@@ -847,7 +846,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 	public static final void queueSceneNow(int newSceneId) {
 		queueSceneOnly(newSceneId);
-		requestMenuState();
+		startClosingTransition();
 	}
 
 	// //////////////////////////////////////////////
@@ -875,17 +874,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 		DrawUtil.loadProgress += 2;
 
-		DrawUtil.loadProgress = 10 + DrawUtil.loadProgress;
+		DrawUtil.loadProgress += 10;
 
-		DrawUtil.loadProgress = 20 + DrawUtil.loadProgress;
+		DrawUtil.loadProgress += 20;
 
-		DrawUtil.loadProgress = 20 + DrawUtil.loadProgress;
+		DrawUtil.loadProgress += 20;
 
-		DrawUtil.loadProgress = 15 + DrawUtil.loadProgress;
+		DrawUtil.loadProgress += 15;
 
-		DrawUtil.loadProgress = 10 + DrawUtil.loadProgress;
+		DrawUtil.loadProgress += 10;
 
-		DrawUtil.loadProgress = 10 + DrawUtil.loadProgress;
+		DrawUtil.loadProgress += 10;
 
 		DrawUtil.loadProgress += 5;
 		return;
@@ -906,22 +905,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 		DrawUtil.drawText(graphics, String.valueOf(displayedProgress),
 				0xffe7f06e, 0xff000000, viewX, viewY, viewWidth - 20,
-				viewHeight - 20, 0, 40);
+				viewHeight - 20, Font.STYLE_PLAIN, Graphics.RIGHT | Graphics.BOTTOM);
 
 		DrawUtil.drawText(graphics, "%", 0xffe7f06e, 0xff000000, viewX, viewY,
-				viewWidth, viewHeight - 20, 0, 40);
+				viewWidth, viewHeight - 20, Font.STYLE_PLAIN, Graphics.RIGHT | Graphics.BOTTOM);
 
 		if (showDebugInfo) {
 			// 内存调试信息
 
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 100, 80);
-			long Total = DrawUtil.totalMemory();
+			long total = DrawUtil.totalMemory();
 			long free = DrawUtil.freeMemory();
-			long use = Total - free;
+			long use = total - free;
 
 			graphics.setColor(0);
-			graphics.drawString(new StringBuffer("Total:").append(Total)
+			graphics.drawString(new StringBuffer("Total:").append(total)
 					.toString(), 2, 2, Graphics.LEFT | Graphics.TOP);
 
 			graphics.drawString(
@@ -1010,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		}
 
 		if (currentScreen != null) {
-			currentScreen.paint2(graphics);
+			currentScreen.paintScreen(graphics);
 		}
 
 		if (showMenuItems) {
@@ -1104,22 +1103,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			// 平行条纹
 			case 5: {
 				int count = 10;
-				int radius = viewHeight / count;
-				if (count * radius < viewHeight)
+				int stripe = viewHeight / count;
+				if (count * stripe < viewHeight)
 					count += 1;
 
 				for (int i = 0; i <= count; i++) {
 					// Stripe i starts i frames later. The divisor is duration - count, so the
 					// frame counts for types 5 and 6 must exceed 11 or this divides by zero.
-					int percent = (transitionProgress - i) * radius
+					int covered = (transitionProgress - i) * stripe
 							/ (transitionDuration - count);
 					if (transitionState == 1)
-						DrawUtil.fillRect(graphics, viewX, viewY + i * radius
-								+ percent, viewWidth, radius - percent,
+						DrawUtil.fillRect(graphics, viewX, viewY + i * stripe
+								+ covered, viewWidth, stripe - covered,
 								overlayColor);
 					else
-						DrawUtil.fillRect(graphics, viewX, viewY + i * radius,
-								viewWidth, percent, overlayColor);
+						DrawUtil.fillRect(graphics, viewX, viewY + i * stripe,
+								viewWidth, covered, overlayColor);
 				}
 				break;
 			}
@@ -1127,20 +1126,20 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			// 垂直条纹
 			case 6: {
 				int count = 10;
-				int radius = viewWidth / count;
-				if (count * radius < viewWidth)
+				int stripe = viewWidth / count;
+				if (count * stripe < viewWidth)
 					count += 1;
 
 				for (int i = 0; i <= count; i++) {
-					int percent = (transitionProgress - i) * radius
+					int covered = (transitionProgress - i) * stripe
 							/ (transitionDuration - count);
 					if (transitionState == 1)
-						DrawUtil.fillRect(graphics, viewX + i * radius
-								+ percent, viewY, radius - percent, viewHeight,
+						DrawUtil.fillRect(graphics, viewX + i * stripe
+								+ covered, viewY, stripe - covered, viewHeight,
 								overlayColor);
 					else
-						DrawUtil.fillRect(graphics, viewX + i * radius, viewY,
-								percent, viewHeight, overlayColor);
+						DrawUtil.fillRect(graphics, viewX + i * stripe, viewY,
+								covered, viewHeight, overlayColor);
 				}
 				break;
 			}
@@ -1177,12 +1176,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 100, 80);
-			long Total = DrawUtil.totalMemory();
+			long total = DrawUtil.totalMemory();
 			long free = DrawUtil.freeMemory();
-			long use = Total - free;
+			long use = total - free;
 
 			graphics.setColor(0);
-			graphics.drawString(new StringBuffer("Total:").append(Total)
+			graphics.drawString(new StringBuffer("Total:").append(total)
 					.toString(), 2, 2, Graphics.LEFT | Graphics.TOP);
 
 			graphics.drawString(
@@ -1205,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	}
 
 	// UI helper methods
-	public static void showProgressBar(int baseMenuState, int start, int end) {
+	public static void loadMenu(int baseMenuState, int start, int end) {
 		// The progress value rises by 5%, 30% and 30% of (end - start) and then is set to end. For
 		// 0 to 100 that gives 5, 35, 65, 100. If end <= start, progress is untouched and no
 		// loading thread starts.
@@ -1217,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				startLoadingThread();
 			}
 
-			DrawUtil.loadProgress = 5 * add / 100 + DrawUtil.loadProgress;
+			DrawUtil.loadProgress += 5 * add / 100;
 		}
 
 		// 动画位置
@@ -1233,20 +1232,20 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		savedItem = 0;
 
 		if (needRedraw) {
-			DrawUtil.loadProgress = 30 * add / 100 + DrawUtil.loadProgress;
+			DrawUtil.loadProgress += 30 * add / 100;
 		}
 
 		DrawUtil.loadPak("/menu.pak");
 
 		menuSprites = new SpriteSheet();
 		for (int i = 0; i < 19; i++) {
-			menuSprites.addFrame(DrawUtil.loadPakImage(0 + i));
+			menuSprites.addFrame(DrawUtil.loadPakImage(i));
 		}
 
 		DrawUtil.finishLoad();
 
 		if (needRedraw) {
-			DrawUtil.loadProgress = 30 * add / 100 + DrawUtil.loadProgress;
+			DrawUtil.loadProgress += 30 * add / 100;
 		}
 
 		// One slot per entry in menuGroupIds. Only groups filled by initMenuData are non-null.
@@ -1272,10 +1271,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		switch (baseMenu) {
 		case 0:
 			// 主菜单组选项
-			new StringBuffer(
-					"GameScreen.getSaveGameInt(SAVE_GAME_INT_最远到达的关卡): ").append(
-					getSavedInt(0)).toString();
-
 			// Group 1 reset stores -1 in saved int 0, so a fresh store gets the shorter list,
 			// without item 4.
 			if (getSavedInt(0) < 0) {
@@ -1300,11 +1295,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		switch (menuItem) {
 		case 1:
 			System.out.println("backtoMENU KEY");
-			requestMenuState();
+			startClosingTransition();
 			nextState = 8;
 			break;
 		case 2:
-			requestMenuState();
+			startClosingTransition();
 
 			nextState = 6;
 			break;
@@ -1312,12 +1307,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			return;
 
 		case 5:
-			requestMenuState();
+			startClosingTransition();
 			nextState = 1;
 			break;
 
 		case 6:
-			requestMenuState();
+			startClosingTransition();
 
 			nextState = 2;
 			break;
@@ -1361,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 		// 退出游戏
 		case 18:
-			requestMenuState();
+			startClosingTransition();
 			nextState = 5;
 			break;
 		}
@@ -1376,12 +1371,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 	private static void drawMenuFrame(Graphics graphics, int frameIndex, int x,
 			int y) {
-		menuSprites.drawFrame(graphics, frameIndex, x, y, 0, 0, 0, 3);
+		menuSprites.drawFrame(graphics, frameIndex, x, y, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** Stock buttons */
-	private static final void addMenuItems(boolean leftButton, boolean triggle) {
-		DrawUtil.setMode(8);
+	private static final void addMenuItems(boolean leftButton, boolean rightButton) {
+		DrawUtil.setFont(Font.SIZE_SMALL);
 		int btnWidth = menuSprites.frameWidth(14);
 		int btnHeight = menuSprites.frameHeight(14);
 		int left = viewX + 1;
@@ -1397,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 					Graphics.LEFT | Graphics.BOTTOM);
 		}
 
-		if (triggle) {
+		if (rightButton) {
 
 			// 右下按钮
 			MenuButton btn = new MenuButton(MenuButton.BUTTON_SECONDARY, menuSprites.frames[15]);
@@ -1608,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
 				// 返回到主菜单
-				requestMenuState();
+				startClosingTransition();
 				pendingMenuState = 0;
 			}
 			break;
@@ -1628,20 +1623,20 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
 				// 返回到主菜单
-				requestMenuState();
+				startClosingTransition();
 				pendingMenuState = 0;
 			}
 			break;
 
 		case 6:// 确认退出
 			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
-				requestMenuState();
+				startClosingTransition();
 
 				pendingMenuState = 7;
 			}
 
 			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
-				requestMenuState();
+				startClosingTransition();
 				pendingMenuState = 0;
 			}
 			break;
@@ -1649,13 +1644,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		case 7:// 更多游戏
 			if (isPressed(131072) || isItemPressed(MenuButton.BUTTON_SECONDARY)) {
 				// 退出游戏
-				requestMenuState();
+				startClosingTransition();
 
 				DrawUtil.midlet.notifyDestroyed();
 			}
 
 			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
-				requestMenuState();
+				startClosingTransition();
 				pendingMenuState = 0;
 
 				try {
@@ -1676,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 			}
 
 			if (isPressed(65536) || isItemPressed(MenuButton.BUTTON_PRIMARY)) {
-				requestMenuState();
+				startClosingTransition();
 				pendingMenuState = 0;
 			}
 			break;
@@ -1686,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		return event;
 	}
 
-	public final void paint2(Graphics graphics) {
+	public final void paintScreen(Graphics graphics) {
 	}
 
 	public static void drawDialog(Graphics graphics, boolean drawMenuBg) {
@@ -1704,20 +1699,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
 				// 左右箭头
 				menuSprites.drawFrame(graphics, 16, menuCenterX - menuWidthHalf
-						- 5, menuCenterY - 6, menuWidthHalf * 2, 12, 2, 6);
+						- 5, menuCenterY - 6, menuWidthHalf * 2, 12, Sprite.TRANS_MIRROR,
+						Graphics.LEFT | Graphics.VCENTER);
 				menuSprites.drawFrame(graphics, 16, menuCenterX - menuWidthHalf
-						+ 5, menuCenterY - 6, menuWidthHalf * 2, 12, 0, 10);
+						+ 5, menuCenterY - 6, menuWidthHalf * 2, 12, 0,
+						Graphics.RIGHT | Graphics.VCENTER);
 			} else {
 				fillBackground(graphics, 0xff000000);
 
 				menuSprites.drawFrame(graphics, 0, viewX, viewY - 40,
-						viewWidth, viewHeight, 0, 3);
+						viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 				menuSprites.drawFrame(graphics, 1, viewX, viewY - 20,
-						viewWidth, viewHeight, 0, 3);
+						viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 				menuSprites.drawFrame(graphics, 5, viewX, viewY, viewWidth,
-						viewHeight, 0, 3);
+						viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 				menuSprites.drawFrame(graphics, 6, viewX, viewY + 20,
-						viewWidth, viewHeight, 0, 3);
+						viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 
 				// Items not listed keep the previous selectedMenuItem, so the arrow row stays
 				// where it was.
@@ -1740,10 +1737,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 				System.out.println("tmpRenderMenuItem:" + selectedMenuItem);
 				menuSprites.drawFrame(graphics, 16, 0 - menuWidthHalf,
 						(viewY - 40) + (selectedMenuItem * 20), canvasWidth,
-						canvasHeight, 2, 3);
+						canvasHeight, Sprite.TRANS_MIRROR, Graphics.HCENTER | Graphics.VCENTER);
 				menuSprites.drawFrame(graphics, 16, 0 + menuWidthHalf,
 						(viewY - 40) + (selectedMenuItem * 20), canvasWidth,
-						canvasHeight, 0, 3);
+						canvasHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 

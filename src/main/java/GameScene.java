@@ -82,7 +82,7 @@ public final class GameScene implements Screen {
 		}
 		if (GameCanvas.paused) {
 			if (GameCanvas.menuItemFrames == null) {
-				GameCanvas.showProgressBar(2, 0, 0);
+				GameCanvas.loadMenu(2, 0, 0);
 			} else if (GameCanvas.updateMenu() == -2) {
 				// resume
 				GameCanvas.releaseMenu();
@@ -135,7 +135,7 @@ public final class GameScene implements Screen {
 		}
 	}
 
-	public final void paint2(Graphics g) {
+	public final void paintScreen(Graphics g) {
 		if (GameCanvas.paused && GameCanvas.menuItemFrames != null) {
 			GameCanvas.drawDialog(g, true);
 			return;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash screen driven by a frame counter: update advances it, and paint2 picks the images for
+ * Splash screen driven by a frame counter: update advances it, and paintScreen picks the images for
  * each frame range, then switches to scene 2 at frame 45.
  */
 public final class LogoSplash implements Screen {
@@ -44,7 +44,7 @@ public final class LogoSplash implements Screen {
   
 
     @Override
-    public final void paint2(Graphics g) {
+    public final void paintScreen(Graphics g) {
         GameCanvas.fillBackground(g, state);
         try {
 

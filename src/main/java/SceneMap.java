@@ -392,7 +392,7 @@ public final class SceneMap implements GameResources {
 	 */
 	public final void updateFlash() {
         if (flashTicks > 0) {
-        	flashColor = (DrawUtil.frameCount & 1) == 0 ? -16777216 : -1;
+        	flashColor = (DrawUtil.frameCount & 1) == 0 ? 0xff000000 : 0xffffffff;
         }
         tickFlash();
     }

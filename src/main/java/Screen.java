@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * update holds a screen's logic, paint2 draws it, init is a separate setup hook.
+ * update holds a screen's logic, paintScreen draws it, init is a separate setup hook.
  */
 public interface Screen {
 
@@ -9,5 +9,5 @@ public interface Screen {
 
     void update();
 
-    void paint2(Graphics g);
+    void paintScreen(Graphics g);
 }

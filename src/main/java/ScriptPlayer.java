@@ -243,8 +243,8 @@ implements ScriptFiles, GameResources
    */
   public static void drawFade(Graphics graphics)
   {
-    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenY, GameScene.screenWidth, fadeLevel, -16777216);
-    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenY + GameScene.screenHeight - fadeLevel, GameScene.screenWidth, fadeLevel, -16777216);
+    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenY, GameScene.screenWidth, fadeLevel, 0xff000000);
+    DrawUtil.fillRect(graphics, GameScene.screenX, GameScene.screenY + GameScene.screenHeight - fadeLevel, GameScene.screenWidth, fadeLevel, 0xff000000);
   }
 
   // Counts the steps of a slide in which each step covers a quarter of the remaining distance.
@@ -670,7 +670,6 @@ implements ScriptFiles, GameResources
    */
   private void setFacing(Actor sprite, String direction)
   {
-    int unused = 0;
     int wanted = direction.equals("EAST") ? 0 : 1;
     if (sprite.facing != wanted)
       sprite.turn(1);
