@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Something placed on the map: a person, a house, a fireball. Kinds (typeId): 1 player, 12 enemy1,
@@ -101,7 +102,8 @@ public final class Actor {
 			return;
 		}
 		Image frame = frames[(state == 1 || state == 15) && frames.length > 1 ? 1 : 0];
-		g.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(), facing == 1 ? 2 : 0,
-				posX - SceneMap.cameraX, posY - SceneMap.cameraY, Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(),
+				facing == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, posX - SceneMap.cameraX,
+				posY - SceneMap.cameraY, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 }

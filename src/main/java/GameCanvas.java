@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 	public static final void addItemAt(MenuButton item, int width, int height,
 			int left, int top, int actionWidth, int actionHeight,
 			int anchorPoint) {
-		item.setPosition(width, height);
+		item.setSize(width, height);
 		item.setLayout(left, top, actionWidth, actionHeight, anchorPoint);
 		addItem(item);
 	}

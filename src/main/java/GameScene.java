@@ -34,7 +34,7 @@ public final class GameScene implements Screen {
 		screenY = GameCanvas.viewY;
 		screenWidth = GameCanvas.viewWidth;
 		screenHeight = GameCanvas.viewHeight;
-		computeDirectionMask((byte) 6, (byte) 6);
+		setTalkSize((byte) 6, (byte) 6);
 	}
 
 	public final void init() {
@@ -209,7 +209,7 @@ public final class GameScene implements Screen {
 	 * Sizes the talk boxes opened from now on: width in eighths of the screen, height in 32nds
 	 * (small is 6, 6 and big 8, 8).
 	 */
-	public final void computeDirectionMask(byte width, byte height) {
+	public final void setTalkSize(byte width, byte height) {
 		talkWidth = screenWidth * width / 8;
 		talkHeight = screenHeight * height / 32;
 	}

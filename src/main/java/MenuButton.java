@@ -23,7 +23,7 @@ public final class MenuButton {
 	}
 
 	/** Sets the button's size. */
-	public final void setPosition(int width, int height) {
+	public final void setSize(int width, int height) {
 		this.width = width;
 		this.height = height;
 	}

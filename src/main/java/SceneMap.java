@@ -154,9 +154,8 @@ public final class SceneMap implements GameResources {
 	 * i - 1 in the direction of travel.
 	 */
 	private boolean collideHorizontal(Actor sprite) {
-        int row = 0;
         int i = 0;
-        row = sprite.posY / tileHeight;
+        int row = sprite.posY / tileHeight;
         if (sprite.velX > 0) {
             for (i = 0; i < sprite.velX; ++i) {
                 int col = (sprite.posX + i) / tileWidth;
@@ -298,15 +297,6 @@ public final class SceneMap implements GameResources {
                     } else {
                         // bits 8 and 9 select the drawRegion transform
                         tileType = (tiles[row][col] & 768) == 768 ? 3 : (DrawUtil.hasFlag(tiles[row][col], 256) ? 1 : (DrawUtil.hasFlag(tiles[row][col], 512) ? 2 : 0));
-                        switch (tileType) {
-                            case 0 :
-                            case 1 :
-                            case 2 :
-                            case 3 :
-                                break;
-                            default :
-                                break;
-                        }
                     }
                     if (tileType == 0) {
                     	g.drawImage(tileImages[tileIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);

@@ -27,16 +27,16 @@ implements ScriptFiles, GameResources
    * Shared by all instances. Each entry is a String array with the command type in element 0.
    */
   public static Vector commands = new Vector();
-  private SceneMap screen;
+  private SceneMap map;
   private GameScene level;
   public static boolean iceActive = false;
   public static boolean falchionActive = false;
   public static boolean windActive = false;
   public static boolean specialStage = false;
 
-  public ScriptPlayer(SceneMap screen, GameScene level)
+  public ScriptPlayer(SceneMap map, GameScene level)
   {
-    this.screen = screen;
+    this.map = map;
     this.level = level;
   }
 
@@ -373,7 +373,7 @@ implements ScriptFiles, GameResources
         break;
       case 1:
         if (command[3].equals("immediately"))
-          this.screen.setCamera(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+          this.map.setCamera(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
         else if (command[3].equals("slide"))
         {
           int targetX = Integer.parseInt(command[1]);
@@ -419,7 +419,7 @@ implements ScriptFiles, GameResources
         }
         break;
       case 5:
-        this.screen.startShake(command[1].equals("ON"), command[2].equals("ON"), (byte)Integer.parseInt(command[3]), (byte)Integer.parseInt(command[4]));
+        this.map.startShake(command[1].equals("ON"), command[2].equals("ON"), (byte)Integer.parseInt(command[3]), (byte)Integer.parseInt(command[4]));
         break;
       case 6:
         // A script value of n gives a wait of n * 10 completion calls.
@@ -432,12 +432,12 @@ implements ScriptFiles, GameResources
         break;
       case 8:
         String size = command[1];
-        if (size.equals("small")) this.level.computeDirectionMask((byte)6, (byte)6);
-        else if (size.equals("big")) this.level.computeDirectionMask((byte)8, (byte)8);
+        if (size.equals("small")) this.level.setTalkSize((byte)6, (byte)6);
+        else if (size.equals("big")) this.level.setTalkSize((byte)8, (byte)8);
         break;
       case 9:
         int value = Integer.parseInt(command[1]);
-        this.screen.flashTicks = value;
+        this.map.flashTicks = value;
         break;
       case 10:
         String actorName = command[1];
@@ -561,7 +561,7 @@ implements ScriptFiles, GameResources
         // The immediate form finishes on its first completion call.
         if (command[3].equals("immediately"))
         {
-          this.screen.follow(Integer.parseInt(command[1]), Integer.parseInt(command[2]), 100, 100);
+          this.map.follow(Integer.parseInt(command[1]), Integer.parseInt(command[2]), 100, 100);
           slideFrames = 0;
           waiting = true;
           commands.removeElementAt(0);
@@ -569,7 +569,7 @@ implements ScriptFiles, GameResources
         else if (command[3].equals("slide"))
           if (slideFrames > 0) {
             slideFrames -= 1;
-            this.screen.follow(Integer.parseInt(command[1]), Integer.parseInt(command[2]), 25, 25);
+            this.map.follow(Integer.parseInt(command[1]), Integer.parseInt(command[2]), 25, 25);
           } else {
             slideFrames = 0;
             waiting = true;
@@ -595,7 +595,7 @@ implements ScriptFiles, GameResources
         break;
       case 5:
         // Finishes once the shake has ended.
-        if (!this.screen.shaking) {
+        if (!this.map.shaking) {
           waiting = true;
           commands.removeElementAt(0);
         }
