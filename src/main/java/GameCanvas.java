@@ -865,8 +865,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		new Thread(instance).start();
 		instance.repaint();
 		instance.serviceRepaints();
-
-		return;
 	}
 
 	public static void loadMenuProgress() {
@@ -887,7 +885,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 		DrawUtil.loadProgress += 10;
 
 		DrawUtil.loadProgress += 5;
-		return;
 	}
 
 	private static void drawLoading(Graphics graphics) {

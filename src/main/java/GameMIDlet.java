@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		GameCanvas.paused = true;
 	}
 
-	public void destroyApp(boolean u) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
